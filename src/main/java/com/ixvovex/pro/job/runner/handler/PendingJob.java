@@ -1,0 +1,33 @@
+package com.ixvovex.pro.job.runner.handler;
+
+public class PendingJob implements Comparable<PendingJob> {
+	private final String sessionId;
+	private final int priority;
+	private final int orderStat;
+    
+	public PendingJob(String sessionId, int priority, int orderStat) {
+		this.sessionId = sessionId;
+		this.priority = priority;
+		this.orderStat = orderStat;
+	}
+
+	@Override
+	public int compareTo(PendingJob o) {
+		int diff = priority - o.priority;
+		return diff == 0 ? orderStat - o.orderStat : diff;
+	}
+
+	/**
+	 * Get session id
+	 */
+	public String getSessionId() {
+		return sessionId;
+	}
+
+	/**
+	 * Get requested priority
+	 */
+	public int getPriority() {
+		return priority;
+	}
+}
