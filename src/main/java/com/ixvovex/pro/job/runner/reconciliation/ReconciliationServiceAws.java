@@ -26,14 +26,14 @@ public class ReconciliationServiceAws extends ReconciliationServiceCloudImplemen
     LoggerHelper.logIfInfoPositive(logger, "Timed out sessions count: {}", timedOutCount);
     int crashedCount = removeCrashedSessions();
     LoggerHelper.logIfInfoPositive(logger, "Crashed sessions count: {}", crashedCount);
-    int hangedFinishedCount = removeHangedFinished();
+    int hangedFinishedCount = removeHangedFinished(getAllRunningProcesses());
     LoggerHelper.logIfInfoPositive(logger, "Hanged finished sessions count: {}", hangedFinishedCount);
 
     return timedOutCount + crashedCount + hangedFinishedCount;
   }
 
   @Override
-  public boolean checkSessionRunning(SessionInfo session) {
+  public boolean checkSessionRunning(SessionInfo session, List<String> allRunningProcessIds) {
     List<String> allRunningArns = ecsTaskService.getAllRunningTaskArns();
     boolean isRunning = allRunningArns.contains(session.getProcessId());
     if (!isRunning) {
@@ -132,7 +132,6 @@ public class ReconciliationServiceAws extends ReconciliationServiceCloudImplemen
     return moved;
   }
 
-  @Override
   public List<String> getAllRunningProcesses() {
     return ecsTaskService.getAllRunningTaskArns();
   }

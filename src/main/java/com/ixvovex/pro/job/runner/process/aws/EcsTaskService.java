@@ -311,7 +311,7 @@ public class EcsTaskService implements InitializingBean, DisposableBean
                     cancelledStart.add(taskArn);
                     String msg = "Port was not available after 1 minute";
                     logger.error(msg);
-                    throw new javax.jms.IllegalStateException(msg);
+                    throw new jakarta.jms.IllegalStateException(msg);
                 }
                 nanos = cndUpdateMapEntry.awaitNanos(nanos);
             }
@@ -320,7 +320,7 @@ public class EcsTaskService implements InitializingBean, DisposableBean
             if (result == null) {
                 pendingWaitForContainerPort.remove(taskArn);
                 cancelledStart.add(taskArn);
-                throw new javax.jms.IllegalStateException("session went away");
+                throw new jakarta.jms.IllegalStateException("session went away");
             }
             return result;
         } finally {

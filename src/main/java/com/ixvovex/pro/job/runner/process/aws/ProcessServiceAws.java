@@ -125,7 +125,6 @@ public class ProcessServiceAws implements ProcessService {
         processId, ProcessDecoratorCloud.GetExposedPort(processInfo));
   }
 
-  @Override
   public List<String> getAllSessionProcessIds() {
     return ecsTaskService.getAllRunningTaskArns();
   }
