@@ -1,0 +1,8 @@
+package com.ixvovex.pro.data.entities;
+
+public enum MaintenanceJobStates {
+	NEW,
+	RUNNING,
+	FINISHED,
+	ERROR,
+}
