@@ -588,8 +588,10 @@ public class SessionStateChangeHandler {
     public void init() {
         logger.info("starting"); 
         dateScheduledExecutor.start();
+        // read both lists first: scheduling a ready session makes it SCHEDULED, and it must not be scheduled twice
+        List<SessionInfo> scheduled = sessionInfoDao.getAllScheduled(ComponentVersion.getComponentVersion());
         sessionInfoDao.getAllReadyToRun(ComponentVersion.getComponentVersion()).forEach(this::schedule);
-        sessionInfoDao.getAllScheduled(ComponentVersion.getComponentVersion()).forEach(this::schedule);
+        scheduled.forEach(this::schedule);
         initReconcile();
     }
 
