@@ -94,6 +94,8 @@ public class AKSJobBuilder {
 
     ProcessInfo session;
     ClientAccount account;
+    // one time for all the names of this job: the pod's label must match the job's name
+    final OffsetDateTime createdAt = OffsetDateTime.now(ZoneOffset.UTC);
 
     public AKSJobBuilder(ProcessInfo session, ClientAccount account) {
         this.session = session;
@@ -512,7 +514,7 @@ public class AKSJobBuilder {
 
         String nameTrunk = AzureConfig.safeString(titlePart + accountPart1 + accountPart2 + sessionPart);
 
-        OffsetDateTime now = OffsetDateTime.now(ZoneOffset.UTC);
+        OffsetDateTime now = createdAt;
         String name = nameTrunk + dtf.format(now);
 
         return name;
