@@ -20,14 +20,14 @@ public class ClientAccountDao extends GenericDao<ClientAccount>  implements Refr
 	private static final Logger logger = LoggerFactory.getLogger(ClientAccountDao.class);
 	private static final String CACHE_NAME = "ClientAccount";
 
-	@Cacheable(CACHE_NAME)
+	@Cacheable(value = CACHE_NAME, key = "'name:' + #name")
 	public Optional<ClientAccount> findByName(final String name) {
 		TypedQuery<ClientAccount> query = em.createQuery("FROM " + type.getSimpleName() + " s where lower(s.name) = lower(:name)", type);
 		query.setParameter("name", name);
 		return getSingle(query.getResultList(), "name = " + name);
 	}
 
-	@Cacheable(CACHE_NAME)
+	@Cacheable(value = CACHE_NAME, key = "'dnsName:' + #dnsName")
 	public Optional<ClientAccount> findByDnsName(final String dnsName) {
 		TypedQuery<ClientAccount> query = em.createQuery("FROM " + type.getSimpleName() + " s where lower(s.dnsName) = lower(:dnsName)", type);
 		query.setParameter("dnsName", dnsName);
@@ -56,7 +56,7 @@ public class ClientAccountDao extends GenericDao<ClientAccount>  implements Refr
 	public List<Long> getAllAccoundtIds(String version) {
 		return em.createQuery(
 			"select id FROM " + ClientAccount.class.getSimpleName()+" "+
-			"WHERE SUBSTRING(version,1,"+version.length()+") = :theVersion ",
-			Long.class).setParameter("theVersion", version).getResultList();
+			"WHERE SUBSTRING(CONCAT(version, '.'),1,"+(version.length()+1)+") = :theVersion ",
+			Long.class).setParameter("theVersion", version + ".").getResultList();
 	}
 }

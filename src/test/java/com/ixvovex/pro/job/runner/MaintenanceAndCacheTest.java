@@ -44,6 +44,7 @@ class MaintenanceAndCacheTest {
     void maintenanceJobsAreSentRecordedAndChecked() {
         long account = account(VERSION + ".3.0");
         long otherVersion = account("1.1.0.0");
+        long longerMinor = account(VERSION + "0.0.0");
         SimpleDateFormat hour = new SimpleDateFormat("yyyy-MM-dd HH");
         String runKey = hour.format(new Date());
         String earlierKey = hour.format(new Date(System.currentTimeMillis() - 3600000));
@@ -60,6 +61,7 @@ class MaintenanceAndCacheTest {
         assertEquals("RUNNING", state(account, runKey));
         assertEquals("ERROR", state(account, earlierKey));
         assertNull(state(otherVersion, runKey));
+        assertNull(state(longerMinor, runKey));
 
         backEnd(QueuesAndTopics.MAINTENANCE_JOB_CALLBACK_QUEUE.get(), false)
                 .convertAndSend(new MaintenanceJobCallback(account, runKey, MaintenanceJobStates.FINISHED));
@@ -89,5 +91,13 @@ class MaintenanceAndCacheTest {
         ClientAccountDao accounts = bean("clientAccountDao", ClientAccountDao.class);
         await("the cache refresh", () -> accounts.findById(account).getVersion().equals(VERSION + ".2.2"));
         assertTrue(bootstrapOfScheduled(account).contains(VERSION + ".2.2"));
+    }
+
+    @Test
+    void lookupsByNameAndByDnsNameAreCachedApart() {
+        ClientAccountDao accounts = bean("clientAccountDao", ClientAccountDao.class);
+        String name = accounts.findById(account(VERSION + ".0.0")).getName();
+        assertTrue(accounts.findByName(name).isPresent());
+        assertFalse(accounts.findByDnsName(name).isPresent());
     }
 }
