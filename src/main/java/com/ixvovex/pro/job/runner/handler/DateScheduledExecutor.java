@@ -26,6 +26,7 @@ class DateScheduledExecutor implements Runnable {
 		private final int  orderStat;		// Order in which it was queued
 		private final Runnable runnable;	// Runnable to execute
 		private final int fixedRate;		// When > 0; the number of ms between executions
+		private boolean cancelled;			// Set by cancel while the runnable is taken from the queue to run
 		
 		public ScheduledRunnable(String type, String id, Date date, int orderStat, Runnable runnable, int fixedRate) {
 			this.type = type;
@@ -77,9 +78,12 @@ class DateScheduledExecutor implements Runnable {
 	private boolean keepRunning = false;
 	
 	private int queueOrderEntry = 1;
+
+	// Runnables taken from the priority queue and being run outside the lock
+	private List<ScheduledRunnable> runningScheduledRunnables = new ArrayList<ScheduledRunnable>();
 	
 	private static final SimpleDateFormat scheduledTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	private static String format(Date date) {
+	private static synchronized String format(Date date) {
 		return scheduledTimeFormat.format(date);
 	}
 
@@ -124,6 +128,8 @@ class DateScheduledExecutor implements Runnable {
     	try {
 			executeThread.join(); // Wait for current task in progress to complete
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return;
 		}
     	executeThread = null;
     }
@@ -216,6 +222,12 @@ class DateScheduledExecutor implements Runnable {
     				priorityQueue.add(sr);
     			}
     		}
+    		for (ScheduledRunnable sr : runningScheduledRunnables) {
+    			if (sr.fixedRate > 0 && !sr.cancelled && sr.id.equals(id) && sr.type.equals(type)) {
+    				sr.cancelled = true; // Running now: do not repeat it
+    				dequeuedRunnable = sr;
+    			}
+    		}
     		cndState.signalAll(); // Signal thread to wake up and re-evaluate priority queue
     	} finally {
     		mtxState.unlock();
@@ -263,11 +275,13 @@ class DateScheduledExecutor implements Runnable {
             			listScheduledRunnable.add(priorityQueue.poll());
             		}
             		if (!listScheduledRunnable.isEmpty()) {
+            			runningScheduledRunnables = listScheduledRunnable;
             			mtxState.unlock();
             			try {
             				runScheduled(listScheduledRunnable);
             			} finally {
             				mtxState.lock();
+            				runningScheduledRunnables = new ArrayList<ScheduledRunnable>();
             			}
             		}
             	}            	
@@ -288,7 +302,14 @@ class DateScheduledExecutor implements Runnable {
                 logger.info("running '{}' with id '{}' took {} ms", sr.type, sr.id, duration);
 			}
 			if (er == ExecuteResult.REPEAT) {
-				scheduleFixedRate(sr.fixedRate, sr.fixedRate, sr.type, sr.id, sr.runnable);
+				mtxState.lock();
+				try {
+					if (!sr.cancelled) { // Next run a fixed rate after this one started
+						scheduleFixedRate((int) Math.max(0, sr.fixedRate - duration), sr.fixedRate, sr.type, sr.id, sr.runnable);
+					}
+				} finally {
+					mtxState.unlock();
+				}
 			}
 		}
 	}

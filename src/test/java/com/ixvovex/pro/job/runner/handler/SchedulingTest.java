@@ -76,4 +76,12 @@ class SchedulingTest {
         assertThrows(IllegalArgumentException.class, () -> executor.scheduleFixedRate(-1, 50, "t", "x", () -> {}));
         assertThrows(IllegalArgumentException.class, () -> executor.scheduleFixedRate(0, 0, "t", "x", () -> {}));
     }
+
+    @Test
+    void fixedRateCancelledWhileRunningDoesNotRepeat() throws Exception {
+        List<Boolean> cancelled = new CopyOnWriteArrayList<>();
+        executor.scheduleFixedRate(0, 50, "t", "self", () -> cancelled.add(executor.cancel("t", "self")));
+        sleep(300);
+        assertEquals(List.of(true), cancelled);
+    }
 }
