@@ -46,6 +46,7 @@ class StableRateLimiter {
 
       keepRunning = false;
       cndSetTimer.signalAll();
+      cndAcquire.signalAll();
     } finally {
       mtxState.unlock();
     }
@@ -54,7 +55,8 @@ class StableRateLimiter {
     try {
       executeThread.join();
     } catch (InterruptedException ex) {
-      // _do_ nothing.
+      Thread.currentThread().interrupt();
+      return;
     }
     executeThread = null;
   }
@@ -127,7 +129,8 @@ class StableRateLimiter {
       try {
         cndAcquire.await();
       } catch (InterruptedException e) {
-        // Do nothing
+        Thread.currentThread().interrupt();
+        throw new IllegalStateException("interrupted while waiting for StableRateLimiter", e);
       }
     }
     return canExecute;
