@@ -43,6 +43,7 @@ class ReconciliationTest {
         SessionInfo crashed = run(startRequest(account, SessionType.SOLVER, "reconcile"));
         SessionInfo healthy = run(startRequest(account, SessionType.SOLVER, "reconcile"));
         long idle = resource(account, "reconcile-idle", 5, 3);
+        long sameNameIdle = resource(account(VERSION + ".0.0"), "reconcile", 5, 2);
         deleteJob(crashed.getProcessId());
         sleep(600);
 
@@ -54,6 +55,7 @@ class ReconciliationTest {
 
         assertTrue(reconciliation.reconcileUsage());
         assertEquals(0, usage(idle));
+        assertEquals(0, usage(sameNameIdle));
     }
 
     @Test

@@ -41,9 +41,9 @@ public class CurrentUsageReconciler {
 
     List<SessionResource> allResourcesForAccount = null;
 
-    // this is a set of resource names (not profiles) that don't have any sessions;
+    // this is a set of account ids and resource names (not profiles) that don't have any sessions;
     //  their current usage should be reset to 0
-    Set<String> namesOfResourcesWithoutSessions = new HashSet<>();
+    Set<Pair<Long, String>> namesOfResourcesWithoutSessions = new HashSet<>();
 
     // this is a list of resource id + old currentUsage in case we have to rollback
     List<Pair<Long, Integer>> accountIdAndOldUsageForRollback = new ArrayList<>();
@@ -71,6 +71,7 @@ public class CurrentUsageReconciler {
         String parentName = parent.getName();
         Long parentAccountId = parent.getAccountId();
         Pair<Long, String> parentKey = new Pair<>(parentAccountId, parentName);
+        this.accountIdAndOldUsageForRollback.clear(); // roll back this parent's children only
 
         // first, check if we saw a parent resource in our session list
         if (this.solverAndRESTSessionsForAccountIdsAndProfiles.containsKey(parentKey)) {
@@ -112,6 +113,7 @@ public class CurrentUsageReconciler {
             if (!this.sessionResourceDao.updateCurrentUsage(parent.getId(), sumUsage)) {
                 logger.warn("Could not update currentUsage for parent resource '{}'", parent);
                 rollbackUsage();
+                hasDataChanged = false;
             } else {
                 logger.debug("updateCurrentUsageForChildrenAndParent updating parent, setCurrentUsage: {}", sumUsage);
                 parent.setCurrentUsage(sumUsage);
@@ -153,9 +155,9 @@ public class CurrentUsageReconciler {
         return hasDataChanged[0];
     }
 
-    void maybeRemoveResourceName(String name){
-        if (this.namesOfResourcesWithoutSessions.contains(name))
-            this.namesOfResourcesWithoutSessions.remove(name);
+    void maybeRemoveResourceName(Long accountId, String name){
+        if (this.namesOfResourcesWithoutSessions.contains(Pair.with(accountId, name)))
+            this.namesOfResourcesWithoutSessions.remove(Pair.with(accountId, name));
     }
 
     // this method adds a resource with running sessions to the HashMap, under its parent if it has one
@@ -176,7 +178,7 @@ public class CurrentUsageReconciler {
             }
             children.add(resource);
             // remove the parent name from the list of resources without sessions
-            this.maybeRemoveResourceName(parent.getName());
+            this.maybeRemoveResourceName(parent.getAccountId(), parent.getName());
             logger.debug("addToSessionResourcesForParentResourcesMap(): add resource: {}; parent: {}", resource, parent);
         } else {
             // check whether the resource has already been seen (as a parent), if not,
@@ -188,7 +190,7 @@ public class CurrentUsageReconciler {
                 logger.debug("addToSessionResourcesForParentResourcesMap(): add resource {} (no parent)", resource);
             }
         }
-        this.maybeRemoveResourceName(resource.getName());
+        this.maybeRemoveResourceName(resource.getAccountId(), resource.getName());
     }
 
     void updateSolverSessionsForAccountIdsAndProfilesMap(){
@@ -234,7 +236,7 @@ public class CurrentUsageReconciler {
         logger.debug("resetResourcesForProfilesTracked current usage is 0; UPDATING...");
         int[] count = {0};
         this.allResourcesForAccount.stream()
-                .filter(r -> this.namesOfResourcesWithoutSessions.contains(r.getName()))
+                .filter(r -> this.namesOfResourcesWithoutSessions.contains(Pair.with(r.getAccountId(), r.getName())))
                 .forEach( r -> {
                     Integer oldUsage = this.sessionResourceDao.getOldUsage(r.getId());
                     logger.debug("[debug]resetResourcesForProfilesTracked oldUsage: {}", oldUsage);
@@ -252,7 +254,7 @@ public class CurrentUsageReconciler {
         boolean hasDataChanged = false;
         long start = System.nanoTime();
         this.allResourcesForAccount = sessionResourceDao.getAllForComponentVersion(componentVersion);
-        this.allResourcesForAccount.stream().forEach(r -> this.namesOfResourcesWithoutSessions.add(r.getName()));
+        this.allResourcesForAccount.stream().forEach(r -> this.namesOfResourcesWithoutSessions.add(Pair.with(r.getAccountId(), r.getName())));
         this.solverAndRESTSessionsForAccountIdsAndProfiles = sessionInfoDao.getAllRunningResourceSessionsAndAllProcessingRESTSessions(componentVersion).stream()
                 .filter(s -> s.getSessionType().consumesResources())
                 .collect(Collectors.groupingBy(s -> Pair.with(s.getAccountId(), s.getWorkerProfile(IxvovexSessionAttributes.WORKER_PROFILE.name()))));
