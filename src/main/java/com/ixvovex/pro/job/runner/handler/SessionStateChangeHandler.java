@@ -677,6 +677,7 @@ public class SessionStateChangeHandler {
   
                 sessionInfo.setAcquiredSessionResources(srd.toString());
                 if (!sessionInfoService.updateNow(sessionInfo)) {
+                    sessionResourcesService.releaseSessionResources(srd);
                     logger.error("runAllQueued[{}][{}]: cannot update database with latest sessionInfo, dropping it", srd, sessionInfo.getSessionId()); //$NON-NLS-1$
                     continue;
                 }
