@@ -26,7 +26,7 @@ public class StandaloneRunner {
             logger.info("Stopped successfully.");
         } catch (Throwable e) {
             logger.error("Error during shutdown", e);
-            System.exit(-1);
+            Runtime.getRuntime().halt(-1); // exit would block: this runs in the shutdown hook
         }
     }
 }

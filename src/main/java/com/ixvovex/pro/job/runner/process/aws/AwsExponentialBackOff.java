@@ -12,7 +12,6 @@ import org.slf4j.LoggerFactory;
 public final class AwsExponentialBackOff {
     private static Logger logger = LoggerFactory.getLogger(AwsExponentialBackOff.class);
     private static final long maximumWaitTime = TimeUnit.SECONDS.toMillis(30);
-    private static final ThreadLocalRandom random = ThreadLocalRandom.current();
     public static final long minimumWaitTimeMs = 200;
     private static final int randomRangeMs = 200;
 
@@ -44,7 +43,7 @@ public final class AwsExponentialBackOff {
 
     private static long doWait() {
         try {
-            long waitTime = minimumWaitTimeMs + random.nextInt(randomRangeMs);
+            long waitTime = minimumWaitTimeMs + ThreadLocalRandom.current().nextInt(randomRangeMs);
             Thread.sleep(waitTime);
             return waitTime;
         } catch (InterruptedException e) {

@@ -137,11 +137,14 @@ public class EcsTaskService implements InitializingBean, DisposableBean
                 } else {
                     refreshPendingTasks();
                     if (!pendingWaitForContainerPort.isEmpty()) {
+                        mtxState.unlock(); // callers and stop must not wait for the sleep
                         try {
                             // Sleep the minimum amount of backoff time, before trying again
                             Thread.sleep(AwsExponentialBackOff.minimumWaitTimeMs);
                         } catch (InterruptedException e) {
                             /* do nothing */
+                        } finally {
+                            mtxState.lock();
                         }
                     }
                 }
@@ -208,6 +211,7 @@ public class EcsTaskService implements InitializingBean, DisposableBean
         pendingWaitForContainerPort.putAll(pendingLocalWaitForContainerPort);
         for (String cancelledArn : cancelledStart) { // Remove arns cancelled while we were waiting on ecs
             pendingWaitForContainerPort.remove(cancelledArn);
+            justCompletedWaitForListenURI.remove(cancelledArn);
         }
         cancelledStart.clear();
         completedWaitForListenURI.putAll(justCompletedWaitForListenURI); // Put them in the callback box

@@ -208,6 +208,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 				
 				if(!pendingWaitForPodListeningPort.isEmpty())
 				{
+					mtxState.unlock(); // callers and stop must not wait for the sleep
 					try
 					{
 						Thread.sleep(200);
@@ -216,6 +217,10 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 					{
 						// first check if we still is running, if not, simply continue, which will stop the main loop.
 						// Otherwise, execution should simply continue.
+					}
+					finally
+					{
+						mtxState.lock();
 					}
 				}
 			}
@@ -289,6 +294,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 		for(String cancelledJob: cancelledStart)
 		{
 			pendingWaitForPodListeningPort.remove(cancelledJob);
+			justCompletedWaitForListenURI.remove(cancelledJob);
 		}
 		
 		cancelledStart.clear();
@@ -519,6 +525,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 			}
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+			return false; // abort creation
 		}
 
 		return true;

@@ -12,7 +12,6 @@ public final class AzureExponentialBackoff {
 
 	private static Logger logger = LoggerFactory.getLogger(AzureExponentialBackoff.class);
 
-	private static final ThreadLocalRandom r = ThreadLocalRandom.current();
     private static final long maximumWaitTime = TimeUnit.SECONDS.toMillis(30);
     public static final long minimumWaitTimeMs = 200;
     private static final int randomRangeMs = 200;
@@ -104,7 +103,7 @@ public final class AzureExponentialBackoff {
 
     private static long doWait(long waitTime) {
         try {
-            long actualWaitTime = (long) (waitTime + r.nextInt(randomRangeMs));
+            long actualWaitTime = (long) (waitTime + ThreadLocalRandom.current().nextInt(randomRangeMs));
             Thread.sleep(actualWaitTime);
             return actualWaitTime;
         }
