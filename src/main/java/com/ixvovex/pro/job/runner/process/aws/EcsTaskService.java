@@ -117,7 +117,8 @@ public class EcsTaskService implements InitializingBean, DisposableBean
         try {
             executeThread.join();
         } catch (InterruptedException e) {
-            /* do nothing */
+            Thread.currentThread().interrupt();
+            return;
         }
         executeThread = null;
     }

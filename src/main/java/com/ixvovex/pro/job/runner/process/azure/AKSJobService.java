@@ -172,7 +172,8 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 		}
 		catch(InterruptedException ex)
 		{
-			// we can ignore this
+			Thread.currentThread().interrupt();
+			return;
 		}
 		
 		executeThread = null;
