@@ -83,6 +83,7 @@ class StableRateLimiter {
     mtxState.lock();
 
     canExecute = true;
+    cndAcquire.signal(); // an acquire that came before this thread took the lock waits for it
     try {
       while (keepRunning) {
         if (waitForNoExecute()) {

@@ -2,16 +2,19 @@ package com.ixvovex.pro.job.runner.process.aws;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
+
 import org.junit.jupiter.api.Test;
 
 class StableRateLimiterTest {
 
     @Test
-    void stopReleasesACallerWaitingForAPermit() throws Exception {
+    void aPermitIsGivenAtOnceAfterStartAndStopReleasesAWaitingCaller() throws Exception {
         StableRateLimiter limiter = new StableRateLimiter(1);
-        limiter.start();
-        Thread.sleep(100);
-        limiter.acquire(); // the permit of this second
+        assertTimeoutPreemptively(Duration.ofSeconds(2), () -> {
+            limiter.start();
+            limiter.acquire(); // the permit of this second, asked for at once
+        });
         Thread waiting = new Thread(() -> assertThrows(IllegalStateException.class, limiter::acquire));
         waiting.start();
         while (waiting.getState() != Thread.State.WAITING) {
