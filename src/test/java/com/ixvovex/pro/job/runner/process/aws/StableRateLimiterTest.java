@@ -15,7 +15,8 @@ class StableRateLimiterTest {
             limiter.start();
             limiter.acquire(); // the permit of this second, asked for at once
         });
-        Thread waiting = new Thread(() -> assertThrows(IllegalStateException.class, limiter::acquire));
+        IllegalStateException[] thrown = new IllegalStateException[1];
+        Thread waiting = new Thread(() -> thrown[0] = assertThrows(IllegalStateException.class, limiter::acquire));
         waiting.start();
         while (waiting.getState() != Thread.State.WAITING) {
             Thread.sleep(10);
@@ -23,5 +24,6 @@ class StableRateLimiterTest {
         limiter.stop();
         waiting.join(2000);
         assertFalse(waiting.isAlive());
+        assertNotNull(thrown[0]);
     }
 }
