@@ -37,7 +37,7 @@ public class ClientAccountDao extends GenericDao<ClientAccount>  implements Refr
 	@Cacheable(CACHE_NAME)
 	public ClientAccount findById(final Long id){
 		logger.debug("Finding account by id {}",id);
-		return (ClientAccount) find(id);
+		return find(id);
 	}
 
 	@Cacheable(CACHE_NAME)

@@ -715,7 +715,7 @@ public class SessionStateChangeHandler {
                 return;
             }
            // update bootstrap script with new version
-            String currentBootscript = (String) sessionInfo.getAttributes().get(IxvovexSessionAttributes.BOOTSTRAP_SCRIPT_URL.name());
+            String currentBootscript = sessionInfo.getAttributes().get(IxvovexSessionAttributes.BOOTSTRAP_SCRIPT_URL.name());
             if( currentBootscript != null )
             {
                 Matcher matcherBootstrap = patternBootstrap.matcher(currentBootscript);

@@ -75,7 +75,7 @@ public class CurrentUsageReconciler {
 
         // first, check if we saw a parent resource in our session list
         if (this.solverAndRESTSessionsForAccountIdsAndProfiles.containsKey(parentKey)) {
-            Integer realParentUsage = Math.toIntExact(this.solverAndRESTSessionsForAccountIdsAndProfiles.get(parentKey).size());
+            Integer realParentUsage = this.solverAndRESTSessionsForAccountIdsAndProfiles.get(parentKey).size();
             logger.info("updateCurrentUsageForChildrenAndParent parent {} has so many real sessions: {};", parent, realParentUsage);
             List<SessionInfo> parentSessionList = this.solverAndRESTSessionsForAccountIdsAndProfiles.get(parentKey);
             for (SessionInfo si: parentSessionList){
@@ -197,7 +197,7 @@ public class CurrentUsageReconciler {
 
         this.solverAndRESTSessionsForAccountIdsAndProfiles.entrySet().stream().forEach(e -> {
             List<SessionInfo> runningSessions = e.getValue();
-            Integer currentUsage = Math.toIntExact(runningSessions.size());
+            Integer currentUsage = runningSessions.size();
             logger.debug("loop: (accountId, profile): {}: currentUsage: {}", e.getKey(), currentUsage);
 
             // pick the right session resource

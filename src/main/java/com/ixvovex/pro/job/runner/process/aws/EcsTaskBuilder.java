@@ -52,7 +52,7 @@ public class EcsTaskBuilder {
 
         ContainerDefinition result = new ContainerDefinition()
                 .withEssential(true)
-                .withImage(getFullImageName((String) session.getAttributes().get(IxvovexSessionAttributes.DOCKER_IMAGE.name())))
+                .withImage(getFullImageName(session.getAttributes().get(IxvovexSessionAttributes.DOCKER_IMAGE.name())))
                 .withName(session.getSessionId())
                 .withCpu(cpu)
                 .withMemoryReservation(memoryReservation)

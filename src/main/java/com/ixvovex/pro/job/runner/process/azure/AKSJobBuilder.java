@@ -375,7 +375,7 @@ public class AKSJobBuilder {
 
         V1Container sessionContainer = new V1Container()
                 .name(getJobName())
-                .image(getFullImageName((String) session.getAttributes().get(IxvovexSessionAttributes.DOCKER_IMAGE.name())))
+                .image(getFullImageName(session.getAttributes().get(IxvovexSessionAttributes.DOCKER_IMAGE.name())))
                 .imagePullPolicy("IfNotPresent")
                 .args(command)
                 .env(environment)
@@ -423,7 +423,7 @@ public class AKSJobBuilder {
         requestsMap.put(K8S_MEMORY_RESOURCE_NAME, new Quantity(memRequest, Quantity.Format.DECIMAL_SI));
 
         int cpuReservation = ProcessDecoratorCloud.GetCpuReservation(session, this.account);
-        BigDecimal cpuRequestSoft = BigDecimal.valueOf((double)cpuReservation/1024.0);
+        BigDecimal cpuRequestSoft = BigDecimal.valueOf(cpuReservation/1024.0);
         requestsMap.put(K8S_CPU_RESOURCE_NAME, new Quantity(cpuRequestSoft, Quantity.Format.DECIMAL_SI ));
 
         result.setRequests(requestsMap);
@@ -434,7 +434,7 @@ public class AKSJobBuilder {
         limitsMap.put(K8S_MEMORY_RESOURCE_NAME, new Quantity(memLimit, Quantity.Format.DECIMAL_SI));
 
         int cpuLimit = ProcessDecoratorCloud.GetCpuLimit(session, this.account);
-        BigDecimal cpuRequestHard = BigDecimal.valueOf((double)cpuLimit/1024.0);
+        BigDecimal cpuRequestHard = BigDecimal.valueOf(cpuLimit/1024.0);
         limitsMap.put(K8S_CPU_RESOURCE_NAME, new Quantity(cpuRequestHard, Quantity.Format.DECIMAL_SI ));
 
         result.setLimits(limitsMap);
@@ -525,7 +525,7 @@ public class AKSJobBuilder {
         String result = session.getSessionType().title.toLowerCase().substring(0, 2);
 
         if (session.getAttributes().containsKey(IxvovexSessionAttributes.SERVICE_ID.name())) {
-            String serviceId = (String) session.getAttributes().get(IxvovexSessionAttributes.SERVICE_ID.name());
+            String serviceId = session.getAttributes().get(IxvovexSessionAttributes.SERVICE_ID.name());
             serviceId = AzureConfig.safeString(serviceId);
             serviceId = serviceId.substring(0, Math.min(serviceId.length(),35));
             result += "-" + serviceId;

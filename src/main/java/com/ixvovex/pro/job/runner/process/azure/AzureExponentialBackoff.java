@@ -103,7 +103,7 @@ public final class AzureExponentialBackoff {
 
     private static long doWait(long waitTime) {
         try {
-            long actualWaitTime = (long) (waitTime + ThreadLocalRandom.current().nextInt(randomRangeMs));
+            long actualWaitTime = waitTime + ThreadLocalRandom.current().nextInt(randomRangeMs);
             Thread.sleep(actualWaitTime);
             return actualWaitTime;
         }
