@@ -411,10 +411,7 @@ public class SessionStateChangeHandler {
     }
     
     private static Date ScheduleOneMinuteLater() {
-        Date newScheduledDate = new Date();
-        long curTimeInMs = newScheduledDate.getTime();
-        Date afterAddingMins = new Date(curTimeInMs + ONE_MINUTE_IN_MILLIS);
-        return afterAddingMins;
+        return new Date(System.currentTimeMillis() + ONE_MINUTE_IN_MILLIS);
     }
 
     private void handleSessionRunFailed(String sessionId, String msg) {

@@ -148,9 +148,7 @@ public class SessionResourceDescriptor {
 				resourceIds.add(Long.parseLong(parts[i++]));
 			}
 
-			SessionResourceDescriptor result = new SessionResourceDescriptor(accountId, sessionType, resourceIds);
-
-			return result;
+			return new SessionResourceDescriptor(accountId, sessionType, resourceIds);
 		} catch (Exception e) {
 			return null;
 		}

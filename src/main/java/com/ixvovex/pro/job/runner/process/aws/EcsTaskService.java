@@ -289,10 +289,9 @@ public class EcsTaskService implements InitializingBean, DisposableBean
 
         String nextToken = null;
         do {
-            final String cpyNextToken = nextToken;
             ListTasksRequest request = new ListTasksRequest()
                     .withCluster(EnvironmentVariables.CLUSTER_NAME.get())
-                    .withNextToken(cpyNextToken)
+                    .withNextToken(nextToken)
                     .withDesiredStatus(DesiredStatus.RUNNING);
 
             ListTasksResult result = AwsExponentialBackOff.execute(() -> ecsClient.listTasks(request));

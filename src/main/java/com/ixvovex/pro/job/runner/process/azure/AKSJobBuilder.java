@@ -123,7 +123,7 @@ public class AKSJobBuilder {
 
         int exposedPortNumber = ProcessDecoratorCloud.GetExposedPort(session);
 
-        V1Service service = new V1Service()
+        return new V1Service()
                 .apiVersion("v1")
                 .kind("Service")
                 .metadata(new V1ObjectMeta()
@@ -142,8 +142,6 @@ public class AKSJobBuilder {
                                 getServiceName()
                         ))
                 );
-
-        return service;
     }
 
     public String GetLogLink(V1Job job) {
@@ -336,7 +334,7 @@ public class AKSJobBuilder {
 
         logger.info("Adding init-container to job: {}", this.getJobName());
 
-        V1Container initContainer = new V1Container()
+        return new V1Container()
                 .name("pod-ip")
                 .image(EnvironmentVariables.DOCKER_REPOSITORY.get() + "/bitnami/kubectl:latest")
                 .imagePullPolicy("IfNotPresent")
@@ -359,8 +357,6 @@ public class AKSJobBuilder {
                         new V1VolumeMount().name("podinfo").mountPath("/var/run/secrets/kubernetes.io/serviceaccount/namespace").subPath("namespace"),
                         new V1VolumeMount().name("kube-ca").mountPath("/var/run/secrets/kubernetes.io/serviceaccount/ca.crt").subPath("ca.crt")
                 ));
-
-        return initContainer;
     }
 
     private V1Container BuildContainer() {
@@ -514,10 +510,7 @@ public class AKSJobBuilder {
 
         String nameTrunk = AzureConfig.safeString(titlePart + accountPart1 + accountPart2 + sessionPart);
 
-        OffsetDateTime now = createdAt;
-        String name = nameTrunk + dtf.format(now);
-
-        return name;
+        return nameTrunk + dtf.format(createdAt);
     }
 
     private String getServiceName() {

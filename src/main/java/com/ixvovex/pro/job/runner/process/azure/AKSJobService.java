@@ -348,9 +348,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 	}
 
 	private V1PodList RepeatTryListAzureK8sPods(String finalContinuation) throws ApiException {
-		V1PodList list = null;
-		list = aksCoreApi.listNamespacedPod("pro", null, null, finalContinuation, null, null, MaxNumberListedPodsInOneAPICall, null, null, null, null, null);
-		return list;
+		return aksCoreApi.listNamespacedPod("pro", null, null, finalContinuation, null, null, MaxNumberListedPodsInOneAPICall, null, null, null, null, null);
 	}
 	
 	/**
@@ -364,8 +362,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 		logger.debug("StartNewJob {} by {}", request, startedBy); 
 		ReliablyLaunchNewJob(request, startedBy);
 
-		String jobId = getJobId(request);
-		return jobId;
+		return getJobId(request);
 	}
 	
 	public String StartNewJobWithService(V1Job job, V1Service service, String startedBy)
@@ -377,8 +374,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 			ReliablyCreateServiceForJob(service, job, startedBy);
 		}
 
-		String jobId = getJobId(job);
-		return jobId;
+		return getJobId(job);
 	}
 
 	private String getJobId(V1Job request)
@@ -391,8 +387,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 	private String getJobId(String namespace, String jobName)
 	{
 		// format: namespace.length + separator + namespace + JobName
-		String jobId = namespace.length() + JOB_ID_NAMESPACE_LENGTH_SEPARATOR + namespace + jobName; 
-		return jobId;
+		return namespace.length() + JOB_ID_NAMESPACE_LENGTH_SEPARATOR + namespace + jobName;
 	}
 
 	private String getJobUID(String namespace, String jobName) throws ApiException {
