@@ -212,7 +212,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 					mtxState.unlock(); // callers and stop must not wait for the sleep
 					try
 					{
-						Thread.sleep(200);
+						Thread.sleep(AzureExponentialBackoff.minimumWaitTimeMs);
 					}
 					catch (InterruptedException e)
 					{
@@ -720,7 +720,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 		if(null == runningPodLabels)
 			return null;
 		
-		String correspondingJobName = runningPodLabels.get("ixvovex-pro-job-name");
+		String correspondingJobName = runningPodLabels.get(AKSJobBuilder.IXVOVEX_PRO_JOB_NAME_LABEL);
 		
 		if(null != correspondingJobName)
 		{
@@ -738,7 +738,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 		if(null == runningPodLabels)
 			return null;
 		
-		String correspondingJobName = runningPodLabels.get("ixvovex-pro-job-name");
+		String correspondingJobName = runningPodLabels.get(AKSJobBuilder.IXVOVEX_PRO_JOB_NAME_LABEL);
 		
 		if(null != correspondingJobName)
 		{
