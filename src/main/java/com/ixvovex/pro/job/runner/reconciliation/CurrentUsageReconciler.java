@@ -39,14 +39,14 @@ public class CurrentUsageReconciler {
     // maps each resource without a parent, or parent resource, to its child resources that have running sessions
     Map<SessionResource, List<SessionResource>> sessionResourcesForParentResources = new HashMap<>();
 
-    List<SessionResource> allResourcesForAccount = null;
+    List<SessionResource> allResourcesForComponentVersion = null;
 
     // this is a set of account ids and resource names (not profiles) that don't have any sessions;
     //  their current usage should be reset to 0
     Set<Pair<Long, String>> namesOfResourcesWithoutSessions = new HashSet<>();
 
     // this is a list of resource id + old currentUsage in case we have to rollback
-    List<Pair<Long, Integer>> accountIdAndOldUsageForRollback = new ArrayList<>();
+    List<Pair<Long, Integer>> resourceIdAndOldUsageForRollback = new ArrayList<>();
 
     public CurrentUsageReconciler(SessionInfoDao sessionInfoDao, SessionResourcesService sessionResourcesService) {
         this.sessionInfoDao = sessionInfoDao;
@@ -56,7 +56,7 @@ public class CurrentUsageReconciler {
 
     void rollbackUsage() {
         logger.warn("updateCurrentUsageForChildrenAndParent() failed, rolling back");
-        this.accountIdAndOldUsageForRollback.stream().forEach( pair -> {
+        this.resourceIdAndOldUsageForRollback.stream().forEach( pair -> {
             logger.debug("rollbackUsage: {} loop: {}", pair);
             if (!this.sessionResourceDao.updateCurrentUsage(pair.getValue0(), pair.getValue1())) {
                 logger.error("Could not rollback currentUsage for resource with id '{}' to '{}'", pair.getValue0(), pair.getValue1());
@@ -71,7 +71,7 @@ public class CurrentUsageReconciler {
         String parentName = parent.getName();
         Long parentAccountId = parent.getAccountId();
         Pair<Long, String> parentKey = new Pair<>(parentAccountId, parentName);
-        this.accountIdAndOldUsageForRollback.clear(); // roll back this parent's children only
+        this.resourceIdAndOldUsageForRollback.clear(); // roll back this parent's children only
 
         // first, check if we saw a parent resource in our session list
         if (this.solverAndRESTSessionsForAccountIdsAndProfiles.containsKey(parentKey)) {
@@ -99,7 +99,7 @@ public class CurrentUsageReconciler {
                     success = false;
                     break;
                 }
-                this.accountIdAndOldUsageForRollback.add(Pair.with(resource.getId(), oldUsage));
+                this.resourceIdAndOldUsageForRollback.add(Pair.with(resource.getId(), oldUsage));
                 logger.debug("updateCurrentUsageForChildrenAndParent loop: incremented sum usage: {}", sumUsage);
                 hasDataChanged = true;
             } else if (oldUsage < resource.getCurrentUsage()) {
@@ -235,7 +235,7 @@ public class CurrentUsageReconciler {
     boolean resetCurrentUsageForProfilesWithoutRunningSessions(){
         logger.debug("resetResourcesForProfilesTracked current usage is 0; UPDATING...");
         int[] count = {0};
-        this.allResourcesForAccount.stream()
+        this.allResourcesForComponentVersion.stream()
                 .filter(r -> this.namesOfResourcesWithoutSessions.contains(Pair.with(r.getAccountId(), r.getName())))
                 .forEach( r -> {
                     Integer oldUsage = this.sessionResourceDao.getOldUsage(r.getId());
@@ -253,8 +253,8 @@ public class CurrentUsageReconciler {
 
         boolean hasDataChanged = false;
         long start = System.nanoTime();
-        this.allResourcesForAccount = sessionResourceDao.getAllForComponentVersion(componentVersion);
-        this.allResourcesForAccount.stream().forEach(r -> this.namesOfResourcesWithoutSessions.add(Pair.with(r.getAccountId(), r.getName())));
+        this.allResourcesForComponentVersion = sessionResourceDao.getAllForComponentVersion(componentVersion);
+        this.allResourcesForComponentVersion.stream().forEach(r -> this.namesOfResourcesWithoutSessions.add(Pair.with(r.getAccountId(), r.getName())));
         this.solverAndRESTSessionsForAccountIdsAndProfiles = sessionInfoDao.getAllRunningResourceSessionsAndAllProcessingRESTSessions(componentVersion).stream()
                 .filter(s -> s.getSessionType().consumesResources())
                 .collect(Collectors.groupingBy(s -> Pair.with(s.getAccountId(), s.getWorkerProfile(IxvovexSessionAttributes.WORKER_PROFILE.name()))));

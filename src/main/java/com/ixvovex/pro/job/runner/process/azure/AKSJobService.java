@@ -37,7 +37,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 	private static Logger logger = LoggerFactory.getLogger(AKSJobService.class);
 	
 	private static String AKS_RUNNING_STATUS_STRING = "Running";
-	private static String AKS_Pending_STATUS_STRING = "Pending";
+	private static String AKS_PENDING_STATUS_STRING = "Pending";
 	
 	private static final int MaxNumberListedPodsInOneAPICall = 128;
 	
@@ -784,7 +784,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 			&&
 			(null != aksPod.getStatus().getPhase())
 			&&  
-			(aksPod.getStatus().getPhase().equals(AKS_Pending_STATUS_STRING))
+			(aksPod.getStatus().getPhase().equals(AKS_PENDING_STATUS_STRING))
 		)
 		{
 			return true;
