@@ -156,8 +156,7 @@ public class CurrentUsageReconciler {
     }
 
     void maybeRemoveResourceName(Long accountId, String name){
-        if (this.namesOfResourcesWithoutSessions.contains(Pair.with(accountId, name)))
-            this.namesOfResourcesWithoutSessions.remove(Pair.with(accountId, name));
+        this.namesOfResourcesWithoutSessions.remove(Pair.with(accountId, name));
     }
 
     // this method adds a resource with running sessions to the HashMap, under its parent if it has one
