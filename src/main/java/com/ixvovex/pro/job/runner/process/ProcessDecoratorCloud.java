@@ -44,8 +44,8 @@ public class ProcessDecoratorCloud {
 			case EXTERNAL_SERVICE:
 				return MAXIMUM_MEMORY_USAGE;
 			default:
-				int x = Integer.parseInt(session.getAttributes().get(IxvovexSessionAttributes.MEMORY_HARD_LIMIT.name()));
-				return (x > 0) ? x : MAXIMUM_MEMORY_USAGE;
+				int memoryHardLimit = Integer.parseInt(session.getAttributes().get(IxvovexSessionAttributes.MEMORY_HARD_LIMIT.name()));
+				return (memoryHardLimit > 0) ? memoryHardLimit : MAXIMUM_MEMORY_USAGE;
 		}
 	}
 	

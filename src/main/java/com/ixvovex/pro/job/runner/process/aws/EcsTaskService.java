@@ -231,16 +231,16 @@ public class EcsTaskService implements InitializingBean, DisposableBean
         }
         logger.info("resolving IP addresses for {} ec2 instances on which the containers run", ec2InstanceIds.size());
         DescribeInstancesResult describeInstancesResult = AwsExponentialBackOff.execute(() -> this.ec2Client.describeInstances(new DescribeInstancesRequest().withInstanceIds(ec2InstanceIds)));
-        Map<String, String> ecInstance2IpAddress = new TreeMap<>();
+        Map<String, String> ec2Instance2IpAddress = new TreeMap<>();
         for (Reservation res : describeInstancesResult.getReservations()) {
             for (Instance instance : res.getInstances()) {
-                ecInstance2IpAddress.put(instance.getInstanceId(), instance.getPrivateIpAddress());
+                ec2Instance2IpAddress.put(instance.getInstanceId(), instance.getPrivateIpAddress());
             }
         }
         Map<String, String> containerInstance2IpAddress = new TreeMap<>();
         for (String containerArn : constainerArns) {
             String ec2Instance = containerInstance2Ec2.get(containerArn);
-            String ipAddress = ecInstance2IpAddress.get(ec2Instance);
+            String ipAddress = ec2Instance2IpAddress.get(ec2Instance);
             containerInstance2IpAddress.put(containerArn, ipAddress);
         }
         logger.info("resolved IP adresses for {} containers ", containerInstance2IpAddress.size());

@@ -259,23 +259,23 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 			
 			for(Map.Entry<String, V1Pod> entry: jobNamesToRunningPodsMap.entrySet())
 			{
-				String jobId = entry.getKey();
+				String jobName = entry.getKey();
 				V1Pod runningPod = entry.getValue();
 				String podIP = runningPod.getStatus().getPodIP();
 				
-				Integer containerPort = GetContainerPort(pendingLocalWaitForPodListeningPort.get(jobId));
+				Integer containerPort = GetContainerPort(pendingLocalWaitForPodListeningPort.get(jobName));
 				
 				if(null != containerPort)
 				{
 					ListenUri listenUri = new ListenUri(podIP, containerPort);
 					
-					logger.info("LISTENURI: job={}, uri={}", jobId, listenUri);
+					logger.info("LISTENURI: job={}, uri={}", jobName, listenUri);
 					
-					justCompletedWaitForListenURI.put(jobId, listenUri);
+					justCompletedWaitForListenURI.put(jobName, listenUri);
 				}
 				
 				// and remove these entries because they do not need to be examined any longer
-				pendingLocalWaitForPodListeningPort.remove(jobId);
+				pendingLocalWaitForPodListeningPort.remove(jobName);
 			}
 		}
 		catch(Exception ex)
@@ -332,10 +332,10 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 			// first collect all names of the jobs that are currently running:
 			for (V1Pod item : list.getItems())
 			{
-				String correspondingPendingJobId = getCorrespondingPendingJobIdForRunningPod(item, pendingLocalJobNamesToPortsMap);
-				if(null != correspondingPendingJobId)
+				String correspondingPendingJobName = getCorrespondingPendingJobNameForRunningPod(item, pendingLocalJobNamesToPortsMap);
+				if(null != correspondingPendingJobName)
 				{
-					result.put(correspondingPendingJobId, item);
+					result.put(correspondingPendingJobName, item);
 				}
 			}
 	
@@ -347,8 +347,8 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 		return result;
 	}
 
-	private V1PodList RepeatTryListAzureK8sPods(String finalContinuation) throws ApiException {
-		return aksCoreApi.listNamespacedPod("pro", null, null, finalContinuation, null, null, MaxNumberListedPodsInOneAPICall, null, null, null, null, null);
+	private V1PodList RepeatTryListAzureK8sPods(String continuation) throws ApiException {
+		return aksCoreApi.listNamespacedPod("pro", null, null, continuation, null, null, MaxNumberListedPodsInOneAPICall, null, null, null, null, null);
 	}
 	
 	/**
@@ -731,7 +731,7 @@ public class AKSJobService  implements InitializingBean, DisposableBean
 		return null;
 	}
 	
-	private String getCorrespondingPendingJobIdForRunningPod(V1Pod aksPod, Map<String, Integer> pendingLocalJobsMap)
+	private String getCorrespondingPendingJobNameForRunningPod(V1Pod aksPod, Map<String, Integer> pendingLocalJobsMap)
 	{
 		Map<String, String> runningPodLabels = aksPod.getMetadata().getLabels();
 		
