@@ -25,18 +25,18 @@ public class VersionParser {
     /**
      * When a version string is given, parse it and return the version
      * as [major.minor]. So for 1.127.0 it will result in 1.127. In case of 3.4 it will return 3.4.
-     * @param fullSuffix version string like 1.127.0, 2.112.2, 3.4, etc
+     * @param version version string like 1.127.0, 2.112.2, 3.4, etc
      * @return the version cut off before its second dot, or an empty string for null or empty input
      */
-    public static String parseString(String fullSuffix) {
-        if (fullSuffix == null || fullSuffix.isEmpty()) { return ""; }
-        int firstDot = fullSuffix.indexOf('.');
-        if (firstDot <0 || firstDot == fullSuffix.length() -1) { return fullSuffix; }
-        int secondDot = fullSuffix.indexOf('.', firstDot+1);
+    public static String parseString(String version) {
+        if (version == null || version.isEmpty()) { return ""; }
+        int firstDot = version.indexOf('.');
+        if (firstDot <0 || firstDot == version.length() -1) { return version; }
+        int secondDot = version.indexOf('.', firstDot+1);
         if (secondDot > -1) {
-            return fullSuffix.substring(0, secondDot);
+            return version.substring(0, secondDot);
         } else {
-            return fullSuffix;
+            return version;
         }
     }
 

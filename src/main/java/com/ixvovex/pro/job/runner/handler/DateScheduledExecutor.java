@@ -23,16 +23,16 @@ class DateScheduledExecutor implements Runnable {
 		private final String type;
 		private final String id;
 		private final Date date;			// When to execute
-		private final int  orderStat;		// Order in which it was queued
+		private final int  queueOrder;		// Order in which it was queued
 		private final Runnable runnable;	// Runnable to execute
 		private final int fixedRate;		// When > 0; the number of ms between executions
 		private boolean cancelled;			// Set by cancel while the runnable is taken from the queue to run
 		
-		public ScheduledRunnable(String type, String id, Date date, int orderStat, Runnable runnable, int fixedRate) {
+		public ScheduledRunnable(String type, String id, Date date, int queueOrder, Runnable runnable, int fixedRate) {
 			this.type = type;
 			this.id = id;
 			this.date = date;
-			this.orderStat = orderStat;
+			this.queueOrder = queueOrder;
 			this.runnable = runnable;
 			this.fixedRate = fixedRate;
 		}
@@ -42,7 +42,7 @@ class DateScheduledExecutor implements Runnable {
 			int result = date.compareTo(o.date);
 			if (result == 0) { 
 				// More recently queued sessions with the exact same timestamp should compare as higher to keep sessions with the same timestamp in FIFO order 
-				return orderStat - o.orderStat;
+				return queueOrder - o.queueOrder;
 			} else {
 				return result;
 			}
@@ -208,7 +208,7 @@ class DateScheduledExecutor implements Runnable {
      */
 	public boolean cancel(String type, String id) {
 		logger.info("cancelling '{}' with id '{}'", type, id);
-		ScheduledRunnable dequeuedRunnable = null;
+		ScheduledRunnable cancelledRunnable = null;
 		
     	mtxState.lock();
     	try {    	
@@ -217,7 +217,7 @@ class DateScheduledExecutor implements Runnable {
     		priorityQueue.clear();
     		for (ScheduledRunnable sr : listScheduledRunnable) {
     			if (sr.id.equals(id) && sr.type.equals(type)) {
-    				dequeuedRunnable = sr;
+    				cancelledRunnable = sr;
     			} else {
     				priorityQueue.add(sr);
     			}
@@ -225,7 +225,7 @@ class DateScheduledExecutor implements Runnable {
     		for (ScheduledRunnable sr : runningScheduledRunnables) {
     			if (sr.fixedRate > 0 && !sr.cancelled && sr.id.equals(id) && sr.type.equals(type)) {
     				sr.cancelled = true; // Running now: do not repeat it
-    				dequeuedRunnable = sr;
+    				cancelledRunnable = sr;
     			}
     		}
     		cndState.signalAll(); // Signal thread to wake up and re-evaluate priority queue
@@ -233,13 +233,13 @@ class DateScheduledExecutor implements Runnable {
     		mtxState.unlock();
     	}
     	
-    	if (dequeuedRunnable != null) {
-    		logger.info("succesfully cancelled '{}' with id '{}', which was about to run at '{}'", dequeuedRunnable.type, dequeuedRunnable.id, format(dequeuedRunnable.date));
+    	if (cancelledRunnable != null) {
+    		logger.info("succesfully cancelled '{}' with id '{}', which was about to run at '{}'", cancelledRunnable.type, cancelledRunnable.id, format(cancelledRunnable.date));
     	} else {
     		logger.warn("could not find '{}' with id '{}' to cancel", type, id);
     	}
     	
-    	return dequeuedRunnable != null;
+    	return cancelledRunnable != null;
 	}
 	
 	/**

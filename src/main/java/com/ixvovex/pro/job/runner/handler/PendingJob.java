@@ -3,18 +3,18 @@ package com.ixvovex.pro.job.runner.handler;
 public class PendingJob implements Comparable<PendingJob> {
 	private final String sessionId;
 	private final int priority;
-	private final int orderStat;
+	private final int queueOrder;
     
-	public PendingJob(String sessionId, int priority, int orderStat) {
+	public PendingJob(String sessionId, int priority, int queueOrder) {
 		this.sessionId = sessionId;
 		this.priority = priority;
-		this.orderStat = orderStat;
+		this.queueOrder = queueOrder;
 	}
 
 	@Override
 	public int compareTo(PendingJob o) {
 		int diff = priority - o.priority;
-		return diff == 0 ? orderStat - o.orderStat : diff;
+		return diff == 0 ? queueOrder - o.queueOrder : diff;
 	}
 
 	/**

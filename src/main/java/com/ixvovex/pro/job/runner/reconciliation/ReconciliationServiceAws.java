@@ -73,7 +73,7 @@ public class ReconciliationServiceAws extends ReconciliationServiceCloudImplemen
     }
     Map<String, SessionInfo> crashedMap =
         crashedSessions.stream().collect(Collectors.toMap(SessionInfo::getProcessId, s -> s));
-    List<String> loggedReason = new LinkedList<>();
+    List<String> loggedTaskArns = new LinkedList<>();
     List<Task> tasks = ecsTaskService.geTasks(crashedMap.keySet());
     tasks.forEach(
         task -> {
@@ -101,12 +101,12 @@ public class ReconciliationServiceAws extends ReconciliationServiceCloudImplemen
                 sessionInfo,
                 reason);
           }
-          loggedReason.add(task.getTaskArn());
+          loggedTaskArns.add(task.getTaskArn());
         });
     crashedMap
         .keySet()
         .stream()
-        .filter(c -> !loggedReason.contains(c))
+        .filter(c -> !loggedTaskArns.contains(c))
         .forEach(c -> logger.error("Could not find crash reason for {}", crashedMap.get(c)));
   }
 

@@ -53,5 +53,5 @@ public abstract class ReconciliationServiceCloudImplementation extends Reconcili
 		return removeSessions(hangedFinishedSessions, SessionState.FINISHED, true);
 	}
 
-	protected abstract int removeSessions(List<SessionInfo> sessions, SessionState newState, boolean setExpired);
+	protected abstract int removeSessions(List<SessionInfo> sessions, SessionState newState, boolean removeFromCloud);
 }
