@@ -19,8 +19,7 @@ public class SessionResourceDao extends AccountAwareDao<SessionResource> {
 		TypedQuery<SessionResource> query = em.createQuery("FROM " + type.getSimpleName() + " o where o.accountId = :accountId and name = :name", type);
 		query.setParameter("accountId", accountId);
 		query.setParameter("name", name);
-		final List<SessionResource> list = query.getResultList();
-		return getSingle(list, "account " + accountId + " and name " + name);
+		return getSingle(query.getResultList(), "account " + accountId + " and name " + name);
 	}
 
 	/**

@@ -703,8 +703,7 @@ public class SessionStateChangeHandler {
     {
         try
         {   
-            Long accountId = sessionInfo.getAccountId();
-            ClientAccount account = clientAccountDao.findById(accountId);
+            ClientAccount account = clientAccountDao.findById(sessionInfo.getAccountId());
             String newVersion = account.getVersion();
             
             if(newVersion == null || newVersion.isEmpty()) {

@@ -81,7 +81,6 @@ public abstract class ReconciliationServiceAbstract implements ReconciliationSer
 
     @Override
     public boolean reconcileUsage(){
-        CurrentUsageReconciler currentUsageReconciler = new CurrentUsageReconciler(this.sessionInfoDao,this.sessionResourcesService);
-        return currentUsageReconciler.reconcileCurrentUsage();
+        return new CurrentUsageReconciler(this.sessionInfoDao,this.sessionResourcesService).reconcileCurrentUsage();
     }
 }

@@ -123,8 +123,7 @@ public class SessionResourcesService {
 		SessionResource current = getSessionResource(sessionInfo);
 		while (current != null) {
 			
-			Long resourceId = current.getId();
-			solverResources.add(resourceId);
+			solverResources.add(current.getId());
 			current = current.getParent();
 		}
 

@@ -56,8 +56,7 @@ public class ProcessServiceAws implements ProcessService {
           taskDescription,
           runTaskResult.getTasks().isEmpty(),
           failures);
-      boolean resourceLimitsFailure = checkForResourceLimitsFailures(runTaskResult);
-      if (resourceLimitsFailure) {
+      if (checkForResourceLimitsFailures(runTaskResult)) {
         logger.warn("startSession has detected some resource limits failures");
         throw new CloudResourceLimitException(failures);
       }
@@ -75,8 +74,7 @@ public class ProcessServiceAws implements ProcessService {
   }
 
   private boolean checkForResourceLimitsFailures(RunTaskResult runTaskResult) {
-    List<Failure> failuresList = runTaskResult.getFailures();
-    for(Failure f : failuresList) {
+    for(Failure f : runTaskResult.getFailures()) {
         String reason = f.getReason();
         if(reason.contains("RESOURCE:CPU") || reason.contains("RESOURCE:MEMORY")) {
           return true;
